@@ -77,9 +77,8 @@ public final class ImageEncoder
 			rgbData = null; // done with original RGB data
 			
 			System.gc();
-			// The deflate output buffer is only as large as the input. If compressed data were
-			// larger than raw scanlines, output would stop at this length.
-			byte[] pngTmpData = new byte[tmp.length];
+			// Deflate can give more bytes than it takes, so the output buffer has room for that.
+			byte[] pngTmpData = new byte[tmp.length + (tmp.length >> 12) + (tmp.length >> 14) + 13];
 			
 			CompressStream def = new CompressStream();
 			int level = compressUp ? 9 : 1;

@@ -106,16 +106,17 @@ public final class ItemListPanel implements Runnable
 		clampSelection();
 		host.invalidate(true);
 		
-		// The list scrolls only when the content is taller than the view and the selected row
-		// would fall below it. It then scrolls so the row before the selection is half visible,
-		// capped at the maximum scroll.
+		// The rows show above the five-line footer. When the content is taller than that, the
+		// list scrolls so the row before the selection is half visible, capped at the maximum
+		// scroll.
+		int listHeight = host.viewHeight - (TextUtil.fontHeight(0) + 3) * 5 - 1;
+		
 		if (selected != -1
 			&& host.content != null 
-			&& host.content.contentHeight > host.viewHeight
-			&& (selected + 1) * rowHeight() > host.viewHeight)
+			&& host.content.contentHeight > listHeight)
 		{
 			host.content.scrollTo(0, TextUtil.min((selected - 1) * rowHeight() + (rowHeight() >> 1), 
-				host.content.contentHeight - host.viewHeight));
+				host.content.contentHeight - listHeight));
 		}
 	}
 	
@@ -551,6 +552,7 @@ public final class ItemListPanel implements Runnable
 		// start thread
 		this.url = url;
 		this.fileName = fileName;
+		loading = true;
 		
 		try
 		{
@@ -578,10 +580,6 @@ public final class ItemListPanel implements Runnable
 	
 	public final void run()
 	{
-		// The flag is set inside the thread, so the wait loop can see false and exit before the
-		// download starts.
-		loading = true;
-		
 		Browser.instance.download(fileName, url);
 		
 		loading = false;
