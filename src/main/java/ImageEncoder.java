@@ -237,7 +237,7 @@ public final class ImageEncoder
 		
 		// BMP rows are padded to a multiple of 4 bytes. With 3 bytes per pixel, width 5 gives 15
 		// bytes plus 1 pad byte.
-		int extraPixels = (4 - width % 4) % 4;
+		int extraPixels = (4 - width * 3 % 4) % 4;
 		// 54 is the 14-byte file header plus the 40-byte info header.
 		int finalSize = 54 + height * (extraPixels + width * 3);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(finalSize);

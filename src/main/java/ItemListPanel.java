@@ -341,8 +341,8 @@ public final class ItemListPanel implements Runnable
 				g.drawLine(x1 + 2, yPixel2, x1 + 5, yPixel2 + 3);
 				
 				long filled = totalMs;
-				// use downloaded size unless the total is unknown
-				long downloaded = indet ? animOffset : durationMs;
+				// use downloaded size unless waiting for an unknown total
+				long downloaded = indet && entry.isWaiting() ? animOffset : durationMs;
 				
 				// waiting has moving loading bar
 				boolean waiting = indet && entry.isWaiting();
@@ -498,10 +498,9 @@ public final class ItemListPanel implements Runnable
 		if (Downloads.items == null || Downloads.items.isEmpty())
 		{
 			selected = -1;
+			return;
 		}
 		
-		// An empty list still ends up at 0 here, not -1, because the clamp runs after the empty
-		// check.
 		selected = TextUtil.max(TextUtil.min(selected, Downloads.items.size() - 1), 0);
 	}
 	

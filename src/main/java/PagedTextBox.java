@@ -276,7 +276,7 @@ public final class PagedTextBox extends TextBox {
     }
     updatePageCount();
     if (Utils.directInsert) {
-      super.insert(value, Utils.min(pos, super.size()));
+      super.insert(value, Utils.min(pos - getPageOffset(true), super.size()));
       Utils.updateTextBox(this);
       lastLength = textBuffer.length();
     } else {

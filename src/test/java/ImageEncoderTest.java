@@ -30,12 +30,12 @@ public class ImageEncoderTest
 	@Test
 	public void bmpRowsArePaddedAndReadBackToTheSameRgbPixels() throws Exception
 	{
-		Image img = image(6);
-		BufferedImage read = ImageIO.read(new ByteArrayInputStream(ImageEncoder.encodeBmp(6, 1, img)));
+		Image img = image(3);
+		BufferedImage read = ImageIO.read(new ByteArrayInputStream(ImageEncoder.encodeBmp(3, 2, img)));
 
 		for (int i = 0; i < PIXELS.length; i++)
 		{
-			assertEquals(PIXELS[i] & 0xFFFFFF, read.getRGB(i, 0) & 0xFFFFFF);
+			assertEquals(PIXELS[i] & 0xFFFFFF, read.getRGB(i % 3, i / 3) & 0xFFFFFF);
 		}
 	}
 

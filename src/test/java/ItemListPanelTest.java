@@ -129,5 +129,31 @@ public class ItemListPanelTest
 			assertTrue(panel.isSelectionVisible());
 		}
 		Downloads.items.removeAllElements();
+		panel.scrollToSelected();
+		assertEquals(-1, panel.selected);
+	}
+
+	@Test
+	public void anUnknownSizeShowsItsBytesAsHalfTheBar()
+	{
+		Browser browser = TestDevice.browser();
+		Downloads.items.removeAllElements();
+		DownloadItem item = new DownloadItem(base + "a", "a");
+		Downloads.items.addElement(item);
+		item.downloadedSize = 1000;
+		int[] unknown = rows(browser);
+
+		item.totalSize = 2000;
+		assertArrayEquals(rows(browser), unknown);
+		Downloads.items.removeAllElements();
+	}
+
+	private static int[] rows(Browser browser)
+	{
+		Image img = Image.createImage(240, 320);
+		browser.screen.paint(img.getGraphics());
+		int[] rgb = new int[240 * 2 * ItemListPanel.rowHeight()];
+		img.getRGB(rgb, 0, 240, 0, 0, 240, 2 * ItemListPanel.rowHeight());
+		return rgb;
 	}
 }

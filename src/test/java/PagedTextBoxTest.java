@@ -34,6 +34,20 @@ public class PagedTextBoxTest
 	}
 
 	@Test
+	public void directInsertShowsTheTextAtTheCaretOfTheShownPage()
+	{
+		PagedTextBox box = box("abcdefghijkl", 5, TextField.ANY);
+		box.nextPage();
+
+		Utils.directInsert = true;
+		box.setPendingCaret(1);
+		box.insertText("X", true);
+		Utils.directInsert = false;
+		assertEquals(1, box.getString().indexOf('X'));
+		assertEquals("abcdefXghijkl", box.getText());
+	}
+
+	@Test
 	public void copiedSelectionGoesToTheClipboardAndPastesAtTheCaret()
 	{
 		PagedTextBox box = box("hello world", 500, TextField.ANY);
