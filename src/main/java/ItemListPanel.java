@@ -341,11 +341,11 @@ public final class ItemListPanel implements Runnable
 				g.drawLine(x1 + 2, yPixel2, x1 + 5, yPixel2 + 3);
 				
 				long filled = totalMs;
-				// use downloaded size unless waiting for an unknown total
-				long downloaded = indet && entry.isWaiting() ? animOffset : durationMs;
 				
 				// waiting has moving loading bar
 				boolean waiting = indet && entry.isWaiting();
+				// use downloaded size unless waiting for an unknown total
+				long downloaded = waiting ? animOffset : durationMs;
 
 				// indeterminate state while nothing is downloaded
 				indet = durationMs <= 0 && indet;
