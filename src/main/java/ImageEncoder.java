@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 public final class ImageEncoder
 {
 	/**
-	 * Despite the name, this holds the 256-entry CRC-32 lookup table used for PNG chunk checksums;
-	 * it is null until updateCrc first runs.
+	 * The 256-entry CRC-32 lookup table used for PNG chunk checksums; it is null until updateCrc
+	 * first runs.
 	 */
-	private static int[] pixelCache; // crc table
+	private static int[] crcTable;
 	
 	private static int[] getPixels(Image img) 
 	{
@@ -72,8 +72,6 @@ public final class ImageEncoder
 		{
 			byte[] tmp = rawScanlines(width, height, rgbData);
 			
-			boolean compressUp = compressMax;
-
 			rgbData = null; // done with original RGB data
 			
 			System.gc();
@@ -81,7 +79,7 @@ public final class ImageEncoder
 			byte[] pngTmpData = new byte[tmp.length + (tmp.length >> 12) + (tmp.length >> 14) + 13];
 			
 			CompressStream def = new CompressStream();
-			int level = compressUp ? 9 : 1;
+			int level = compressMax ? 9 : 1;
 			def.state = new DeflateState();
 			def.state.init(def, level);
 			def.input = tmp;
@@ -117,7 +115,7 @@ public final class ImageEncoder
 		byte[] iendChunk = makeChunk("IEND", new byte[]{});
 		
 		// Frees the CRC table; the next makeChunk call rebuilds it.
-		pixelCache = null; // done with crc stuff for now
+		crcTable = null; // done with crc stuff for now
 		
 		System.gc();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(PNG_PREFIX.length + ihdrChunk.length + idatChunk.length + iendChunk.length);
@@ -200,9 +198,9 @@ public final class ImageEncoder
                                                                             	
 	private static int updateCrc(int crc, byte[] data)
 	{
- 		if (pixelCache == null)
+ 		if (crcTable == null)
  		{
-			pixelCache = new int[256];
+			crcTable = new int[256];
   			int k;
 
 			for (int n = 0; n < 256; n++)
@@ -215,7 +213,7 @@ public final class ImageEncoder
     						c = (c >>> 1);
 					}
 				}
-				pixelCache[n] = c;
+				crcTable[n] = c;
 			}
  		}
 
@@ -223,7 +221,7 @@ public final class ImageEncoder
 		{
 			byte b = data[n];
 			// A byte is sign-extended here, but the & 0xff mask keeps the index within 0..255.
-			crc = pixelCache[(crc ^ b) & 0xff] ^ (crc >>> 8);
+			crc = crcTable[(crc ^ b) & 0xff] ^ (crc >>> 8);
 		} 
 
 		return crc;
@@ -244,8 +242,8 @@ public final class ImageEncoder
 		DataOutputStream dos = new DataOutputStream(baos);
 		
 		// header for BMP files
-		dos.writeByte((byte)66);
-		dos.writeByte((byte)77);
+		dos.writeByte(66);
+		dos.writeByte(77);
 		// DataOutputStream writes big-endian values, so each BMP field is byte-swapped to
 		// little-endian first.
 		dos.writeInt(reverseInt(finalSize));
@@ -312,12 +310,12 @@ public final class ImageEncoder
 
 	public static void cinitclone()
 	{
-		pixelCache = null;
+		crcTable = null;
 	}
 	
 	public static void clears()
 	{
-		pixelCache = null;
+		crcTable = null;
 	}
 	
 	static {
