@@ -18,11 +18,11 @@ public final class ItemListPanel implements Runnable
 	private RefreshTask refreshTask;
 	
 	/**
-	 * Despite their names, these hold byte sizes (downloaded and total) for the row being painted.
-	 * They are also reused as scratch values for bar animation.
+	 * The byte sizes (downloaded and total) for the row being painted. They are also reused as
+	 * scratch values for bar animation.
 	 */
-	private long durationMs;
-	private long totalMs;
+	private long downloadedSize;
+	private long totalSize;
 	
 	private int animOffset;
 	
@@ -54,8 +54,8 @@ public final class ItemListPanel implements Runnable
 			return;
 		}
 		
-		durationMs = 0;
-		totalMs = 0;
+		downloadedSize = 0;
+		totalSize = 0;
 			
 		refreshTask = new RefreshTask(560);
 			
@@ -70,8 +70,8 @@ public final class ItemListPanel implements Runnable
 	{
 		if (refreshTask != null)
 		{
-			durationMs = 0;
-			totalMs = 0;
+			downloadedSize = 0;
+			totalSize = 0;
 			refreshTask.startTime = -1;
 			
 			TextUtil.cancelTask(refreshTask);
@@ -264,24 +264,24 @@ public final class ItemListPanel implements Runnable
 			
 			if (yPixel2 > host.viewTop)
 			{
-				totalMs = entry.getTotalSize();
-				durationMs = entry.getDownloadedSize();
+				totalSize = entry.getTotalSize();
+				downloadedSize = entry.getDownloadedSize();
 				
 				boolean indet = false;
 				
 				// When the total is unknown, the bar still gets a nonzero total so the division
 				// below never divides by zero.
-				if (totalMs <= 0) // unknown total
+				if (totalSize <= 0) // unknown total
 				{
 					if (entry.isFinished())
 					{
-						totalMs = durationMs; // end instead of live updating
+						totalSize = downloadedSize; // end instead of live updating
 					}
 					else
 					{
 						if (entry.isWaiting()) // waiting has moving loading bar
 						{
-							totalMs = 100;
+							totalSize = 100;
 							
 							animOffset = (animOffset + 5) % 100; // move to right slowly
 						}
@@ -289,13 +289,13 @@ public final class ItemListPanel implements Runnable
 						{
 							// Doubling the total keeps an unknown-size download at about half
 							// full. If nothing has arrived yet, a fixed 50/100 bar is shown.
-							totalMs = durationMs * 2; // double bar so it doesn't seem finished
+							totalSize = downloadedSize * 2; // double bar so it doesn't seem finished
 							
-							if (totalMs <= 0) // nothing downloaded yet
+							if (totalSize <= 0) // nothing downloaded yet
 							{
 								animOffset = 50;
-								durationMs = 50;
-								totalMs = 100;
+								downloadedSize = 50;
+								totalSize = 100;
 							}
 						}
 						
@@ -340,24 +340,22 @@ public final class ItemListPanel implements Runnable
 				// draw /
 				g.drawLine(x1 + 2, yPixel2, x1 + 5, yPixel2 + 3);
 				
-				long filled = totalMs;
-				
 				// waiting has moving loading bar
 				boolean waiting = indet && entry.isWaiting();
 				// use downloaded size unless waiting for an unknown total
-				long downloaded = waiting ? animOffset : durationMs;
+				long downloaded = waiting ? animOffset : downloadedSize;
 
 				// indeterminate state while nothing is downloaded
-				indet = durationMs <= 0 && indet;
+				indet = downloadedSize <= 0 && indet;
 
 				int x3 = x1 + 12;
 				int yj = yPixel2 + 1;
 
 				// If more has arrived than the reported total, the bar is capped at full and shown
 				// as indeterminate.
-				if (downloaded > filled) // overflow
+				if (downloaded > totalSize) // overflow
 				{
-					downloaded = filled;
+					downloaded = totalSize;
 					indet = true;
 				}
 
@@ -365,7 +363,7 @@ public final class ItemListPanel implements Runnable
 				
 				// The bar is filled in proportion to progress. For example, a 100 px bar at 300 of
 				// 1200 bytes fills 25 px.
-				int barX = (int)(filled == 0 ? 0 : barW * downloaded / filled);
+				int barX = (int)(totalSize == 0 ? 0 : barW * downloaded / totalSize);
 
 				drawProgressBar(g, x3, yj, barW, barX, indet, false);
 				
@@ -386,10 +384,8 @@ public final class ItemListPanel implements Runnable
 			yPixel = yPixel2 + 7 + (rowHeight >> 1);
 		}
 		
-		int yWinner = yEnd;
-		
 		// details of the selected row at the bottom
-		TextUtil.drawPanel(g, x1, yWinner, host.viewRight - 1, footerHeight);
+		TextUtil.drawPanel(g, x1, yEnd, host.viewRight - 1, footerHeight);
 		
 		if (TextUtil.displayMode == 2)
 		{
@@ -408,13 +404,13 @@ public final class ItemListPanel implements Runnable
 			
 			setRowColor(g, entry, false);
 			
-			int dyWinner = 2;
-			int dxWinner = 3;
+			int dyFooter = 2;
+			int dxFooter = 3;
 			
-			x1 += dxWinner;
+			x1 += dxFooter;
 
-			drawText(g, entry.getFileName(), x1, yWinner + dyWinner, x2 - x1);
-			dyWinner += rowHeight2;
+			drawText(g, entry.getFileName(), x1, yEnd + dyFooter, x2 - x1);
+			dyFooter += rowHeight2;
 
 			if (entry.isWaiting())
 			{
@@ -422,38 +418,38 @@ public final class ItemListPanel implements Runnable
 					TextUtil.toText(entry.getWaitTime()), 
 					TextUtil.getText(925));
 				
-	        	drawText(g, sWaiting, x1, yWinner + dyWinner, x2 - x1);
-	        	dyWinner += rowHeight2;
+	        	drawText(g, sWaiting, x1, yEnd + dyFooter, x2 - x1);
+	        	dyFooter += rowHeight2;
 			}
 
-			drawText(g, entry.getStatusText(), x1, yWinner + dyWinner, x2 - x1);
-			dyWinner += rowHeight2;
+			drawText(g, entry.getStatusText(), x1, yEnd + dyFooter, x2 - x1);
+			dyFooter += rowHeight2;
 
 			if (entry.isStopped())
 			{
 				String error = TextUtil.getText(684);
 				
-				drawText(g, error, x1, yWinner + dyWinner, x2 - x1);
+				drawText(g, error, x1, yEnd + dyFooter, x2 - x1);
 				// A stopped entry shows only the stop message, with no further status lines.
 				return;
 			}
 			else if (!entry.isFinished())
 			{
-				drawText(g, entry.getProgressText(), x1, yWinner + dyWinner, x2 - x1);
+				drawText(g, entry.getProgressText(), x1, yEnd + dyFooter, x2 - x1);
 			}
 			else
 			{
-				drawText(g, TextUtil.getText(0), x1, yWinner + dyWinner, x2 - x1);
+				drawText(g, TextUtil.getText(0), x1, yEnd + dyFooter, x2 - x1);
 			}
-			dyWinner += rowHeight2;
+			dyFooter += rowHeight2;
 
 			if (entry.isFailed())
 			{
-				drawText(g, TextUtil.getText(37), x1, yWinner + dyWinner, x2 - x1);
+				drawText(g, TextUtil.getText(37), x1, yEnd + dyFooter, x2 - x1);
 			}
 			else if (entry.isCancelled())
 			{
-				drawText(g, TextUtil.getText(38), x1, yWinner + dyWinner, x2 - x1);
+				drawText(g, TextUtil.getText(38), x1, yEnd + dyFooter, x2 - x1);
 			}
 		}
 	}
@@ -527,12 +523,12 @@ public final class ItemListPanel implements Runnable
 		
 		for (int i = 0; i < rowRects.size(); i++)
 		{
-			short[] keys = (short[])rowRects.elementAt(i);
+			short[] rect = (short[])rowRects.elementAt(i);
 			
-			if (x >= keys[1] && x <= (keys[1] + keys[3])
-					&& y >= keys[2] && y <= (keys[2] + keys[4]))
+			if (x >= rect[1] && x <= (rect[1] + rect[3])
+					&& y >= rect[2] && y <= (rect[2] + rect[4]))
 			{
-				row = keys[0];
+				row = rect[0];
 				break;
 			}
 		}
@@ -621,7 +617,6 @@ public final class ItemListPanel implements Runnable
 		{
 			if (small) // don't draw background, just draw the moving box
 			{
-			    ad_fill:
 			    Screen.fillGradient(g, xBar, yBar, barX2, 6, TextUtil.colors[29], TextUtil.colors[30]);
 			    return;
 			}
