@@ -151,7 +151,7 @@ public final class Browser extends MIDlet implements CommandListener
 	
 	public void takeInput(PagedTextBox box)
 	{
-		inputTarget.value = box.getPhoneNumber();
+		inputTarget.value = box.getValue();
 	}
 	
 	/**

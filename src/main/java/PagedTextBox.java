@@ -65,7 +65,7 @@ public final class PagedTextBox extends TextBox {
     }
   }
 
-  public final String getPhoneNumber() {
+  public final String getValue() {
     commitPage();
     StringBuffer fill;
     String value = textBuffer.toString();
@@ -221,15 +221,15 @@ public final class PagedTextBox extends TextBox {
     selecting = false;
   }
 
-  public final void cutSelection(final boolean binding) {
+  public final void cutSelection(final boolean remember) {
     if (savedLength == computeLength()) {
       selEnd = getCaretPosition() + getPageOffset(true);
       selecting = false;
-      String phone = getPhoneNumber();
-      if (phone != null && phone.length() > 0) {
+      String value = getValue();
+      if (value != null && value.length() > 0) {
         final int a = Utils.min(selStart, selEnd);
         final int b = Utils.max(selStart, selEnd);
-        addToHistory(lastText = phone.substring(Utils.max(a, 0), Utils.min(b, phone.length())), binding);
+        addToHistory(lastText = value.substring(Utils.max(a, 0), Utils.min(b, value.length())), remember);
       }
     } else {
       refresh();
@@ -237,19 +237,19 @@ public final class PagedTextBox extends TextBox {
     clearSelection();
   }
 
-  public final void saveText(final boolean binding) {
+  public final void saveText(final boolean remember) {
     clearSelection();
-    getPhoneNumber();
+    getValue();
     String value = getString();
     if (value == null || value.length() <= 0) {
       return;
     }
     lastText = value;
-    addToHistory(value, binding);
+    addToHistory(value, remember);
   }
 
-  public static void addToHistory(final String value, final boolean binding) {
-    if (!binding || value == null || value.length() <= 0) {
+  public static void addToHistory(final String value, final boolean remember) {
+    if (!remember || value == null || value.length() <= 0) {
       return;
     }
     if (history == null) {
@@ -262,8 +262,8 @@ public final class PagedTextBox extends TextBox {
     history.insertElementAt(value, 0);
   }
 
-  public final void pasteLast(final boolean binding) {
-    insertText(lastText, binding);
+  public final void pasteLast(final boolean useCursor) {
+    insertText(lastText, useCursor);
   }
 
   public final void insertText(String value, boolean useCursor) {
@@ -330,8 +330,8 @@ public final class PagedTextBox extends TextBox {
           if (fillBuffer.toString().startsWith(translitTable[j])) {
             index = j;
             compositeSymbol = translitTable[j].length() == 2;
-            char currentLower = textBuffer.charAt(i);
-            upperCase = Utils.toLower(currentLower) != currentLower;
+            char currentRaw = textBuffer.charAt(i);
+            upperCase = Utils.toLower(currentRaw) != currentRaw;
           }
         }
         if (index != -1) {

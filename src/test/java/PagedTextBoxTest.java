@@ -68,7 +68,7 @@ public class PagedTextBoxTest
 	@Test
 	public void phoneNumberKeepsOnlyDigitsAndPhoneSigns()
 	{
-		assertEquals("+1 (555) 12-34", box("+1 (555) 12-34*#", 500, TextField.PHONENUMBER).getPhoneNumber());
+		assertEquals("+1 (555) 12-34", box("+1 (555) 12-34*#", 500, TextField.PHONENUMBER).getValue());
 	}
 
 	@Test
