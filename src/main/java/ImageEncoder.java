@@ -308,18 +308,18 @@ public final class ImageEncoder
         return (short)(b0 | b1);
     }
 
-	public static void cinitclone()
+	public static void initStatics()
 	{
 		crcTable = null;
 	}
 	
-	public static void clears()
+	public static void resetStatics()
 	{
 		crcTable = null;
 	}
 	
 	static {
-		Static. regClass(19);
- cinitclone();
-	};
+		Static.regClass(19);
+		initStatics();
+	}
 }

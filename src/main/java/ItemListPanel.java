@@ -653,18 +653,18 @@ public final class ItemListPanel implements Runnable
 		}
 	}
 	
-	public static void cinitclone()
+	public static void initStatics()
 	{
 		lock = new Object();
 	}
 	
-	public static void clears()
+	public static void resetStatics()
 	{
 		lock = null;
 	}
 	
 	static {
-		Static. regClass(20);
- cinitclone();
-	};
+		Static.regClass(20);
+		initStatics();
+	}
 }

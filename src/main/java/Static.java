@@ -28,11 +28,11 @@ public final class Static
 			}
 			else if (id == 19)
 			{
-				if (init) ImageEncoder.cinitclone(); else ImageEncoder.clears();
+				if (init) ImageEncoder.initStatics(); else ImageEncoder.resetStatics();
 			}
 			else if (id == 20)
 			{
-				if (init) ItemListPanel.cinitclone(); else ItemListPanel.clears();
+				if (init) ItemListPanel.initStatics(); else ItemListPanel.resetStatics();
 			}
 		}
 	}
