@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
+import com.jcraft.jzlib.JZlib;
+
 /**
  * Builds PNG and BMP byte images from an Image. The CRC table is built on first use and dropped
  * after each PNG encode.
@@ -79,7 +81,7 @@ public final class ImageEncoder
 			byte[] pngTmpData = new byte[tmp.length + (tmp.length >> 12) + (tmp.length >> 14) + 13];
 			
 			CompressStream def = new CompressStream();
-			int level = compressMax ? 9 : 1;
+			int level = compressMax ? JZlib.Z_BEST_COMPRESSION : JZlib.Z_BEST_SPEED;
 			def.state = new DeflateState();
 			def.state.init(def, level);
 			def.input = tmp;
@@ -88,10 +90,10 @@ public final class ImageEncoder
 			def.output = pngTmpData;
 			def.outputIndex = 0;
 			def.outputLength = pngTmpData.length;
-			def.deflate(0);
-			// Flag 4 finishes the stream, so totalOut below covers the whole compressed stream and
+			def.deflate(JZlib.Z_NO_FLUSH);
+			// Z_FINISH finishes the stream, so totalOut below covers the whole compressed stream and
 			// its trailer.
-			def.deflate(4); // finish
+			def.deflate(JZlib.Z_FINISH);
 			
 			if (def.state != null)
 			{

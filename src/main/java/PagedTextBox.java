@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 import lib.TextBox;
@@ -69,7 +70,7 @@ public final class PagedTextBox extends TextBox {
     commitPage();
     StringBuffer fill;
     String value = textBuffer.toString();
-    if (value == null || value.length() == 0 || getConstraints() != 3) {
+    if (value == null || value.length() == 0 || getConstraints() != TextField.PHONENUMBER) {
       return value;
     }
     fill = new StringBuffer(value);
